@@ -25,7 +25,7 @@ public class RippleLockscreen extends BaseLockscreen {
      */
     private RippleRenderer2.RippleCallback mRippleCallBack = new RippleRenderer2.RippleCallback() {
         @Override
-        public void addDragListener(LockDragLayerEffect.DragListener t) {
+        public void addDragListener(LockDragLayerEffect.OnCompleteListener t) {
             // Stored before posting, so the value is in place when the posted runnable runs.
             RippleLockscreen.this.mLockDragLayerEffect.dragListener = t;
             RippleLockscreen.this.mLockDragLayerEffect.post(RippleLockscreen.this.mLockDragLayerEffect.addListenerRunnable);
@@ -47,7 +47,7 @@ public class RippleLockscreen extends BaseLockscreen {
         }
 
         @Override
-        public void removeDragListener(LockDragLayerEffect.DragListener t) {
+        public void removeDragListener(LockDragLayerEffect.OnCompleteListener t) {
             RippleLockscreen.this.mLockDragLayerEffect.dragListener = t;
             RippleLockscreen.this.mLockDragLayerEffect.post(RippleLockscreen.this.mLockDragLayerEffect.removeListenerRunnable);
         }

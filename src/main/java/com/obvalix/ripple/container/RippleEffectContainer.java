@@ -122,7 +122,7 @@ public class RippleEffectContainer extends BaseEffectContainer {
         // renderer at most once.
         if (!firstFrameDrawn) {
             if (this.cachedBitmap != null) {
-                this.renderer.setLockScreenImage2(this.cachedBitmap);
+                this.renderer.setLockScreenImage(this.cachedBitmap);
                 this.rippleView.requestRender();
             }
             firstFrameDrawn = true;

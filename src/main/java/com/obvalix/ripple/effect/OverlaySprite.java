@@ -6,9 +6,9 @@ import android.opengl.GLES20;
 import com.obvalix.common.gl.CoordUtil;
 import com.obvalix.common.gl.GlObject;
 import com.obvalix.common.gl.GlState;
-import com.obvalix.common.gl.projection.BlendMode;
+import com.obvalix.common.gl.GlTypes.BlendMode;
 import com.obvalix.common.gl.projection.ProjectionHelper;
-import com.obvalix.common.gl.projection.ProjectionType;
+import com.obvalix.common.gl.GlTypes.ProjectionType;
 import com.xlocker.core.sdk.LogUtil;
 
 /**
@@ -21,6 +21,10 @@ public class OverlaySprite extends GlObject {
 
     public OverlaySprite(Context context, boolean usesCoords, boolean usesColor, BlendMode mode) {
         super(context, usesCoords, usesColor, mode);
+    }
+
+    public void setAlpha(float value) {
+        alpha = value;
     }
 
     @Override

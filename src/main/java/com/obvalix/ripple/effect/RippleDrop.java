@@ -8,7 +8,7 @@ import android.view.animation.Interpolator;
 import com.obvalix.common.gl.CoordUtil;
 import com.obvalix.common.gl.GlObject;
 import com.obvalix.common.gl.GlState;
-import com.obvalix.common.gl.projection.ProjectionType;
+import com.obvalix.common.gl.GlTypes.ProjectionType;
 
 import java.util.Random;
 
@@ -221,7 +221,7 @@ public class RippleDrop extends GlObject {
 
         if (side == 1) leftSide = false;
 
-        positionX = leftSide ? width : width;
+        positionX = leftSide ? 0.0f : width;
         // y lands in the middle half: height 1920 gives 480 to 1439. Throws if height/2 is 0.
         positionY = height * .25f + random.nextInt((int) height / 2);
 
@@ -326,9 +326,9 @@ public class RippleDrop extends GlObject {
     }
 
     @Override
-    public void init(ProjectionType pt, int width, int height) {
-        super.init(pt, width, height);
-        // Created only in init, so launch, render and the randomize methods must come after init.
+    public void setProjection(ProjectionType pt, int width, int height) {
+        super.setProjection(pt, width, height);
+        // Created only in setProjection, so launch, render and the randomize methods must come after it.
         interpolator = new AccelerateInterpolator();
         random = new Random();
     }

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.util.DisplayMetrics;
 
-import com.obvalix.common.gl.BitmapUtil;
-import com.obvalix.common.gl.GLObject;
-import com.obvalix.common.gl.RenderState;
+import com.obvalix.common.gl.CoordUtil;
+import com.obvalix.common.gl.GlObject;
+import com.obvalix.common.gl.GlState;
 import com.obvalix.common.gl.RenderSurfaceView;
 import com.obvalix.common.gl.ShaderProgram;
-import com.obvalix.common.gl.camera.ProjectionType;
+import com.obvalix.common.gl.GlTypes.ProjectionType;
 import com.xlocker.core.sdk.LogUtil;
 
 import java.util.Random;
 
-public class RippleRenderer extends GLObject {
+public class RippleRenderer extends GlObject {
     private ShortcutRipple[] shortcuts;
     private int shortcutIndex;
     private RippleState[] drops;
@@ -147,7 +147,7 @@ public class RippleRenderer extends GLObject {
             float progress = 1.0F - (float)Math.pow(1.0F - Math.min((float)elapsed / 6500.0F, 1.0F), 2.3);
             // Full radius is the screen diagonal in GL units, so a finished ripple has crossed the
             // whole surface.
-            drops[index].radius = BitmapUtil.toGlUnits((float)Math.sqrt(this.width * this.width + this.height * this.height)) * progress;
+            drops[index].radius = CoordUtil.pixelsToUnits((float)Math.sqrt(this.width * this.width + this.height * this.height)) * progress;
             if(Float.compare(progress, 1.0F) == 0) {
                 drops[index].reset();
             }
@@ -200,8 +200,8 @@ public class RippleRenderer extends GLObject {
             amplitudes = RippleTuning.wavelengths;
         }
 
-        float bandwidth = 0.005F * BitmapUtil.toGlUnits(dm.widthPixels);
-        GLES20.glUniform1f(program.getLocation("uAlphaBandWidth"), bandwidth);
+        float bandwidth = 0.005F * CoordUtil.pixelsToUnits(dm.widthPixels);
+        GLES20.glUniform1f(shader.getUniformLocation("uAlphaBandWidth"), bandwidth);
         GLES20.glUniform1f(dragDistanceLocation, 0.0F);
         GLES20.glUniform1f(alphaLocation, 1.0F);
         resetDrops();
@@ -210,38 +210,38 @@ public class RippleRenderer extends GLObject {
 
     @Override
     public void draw() {
-        RenderState renderState = this.renderState;
-        RenderState.begin(true);
+        GlState glState = this.glState;
+        GlState.enableBlend(true);
         // GL_TEXTURE0, GL_TEXTURE_2D, then GL_ARRAY_BUFFER.
         GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, texture.getId());
+        GLES20.glBindTexture(3553, texture.getTextureId());
         GLES20.glBindBuffer(34962, buffers[0]);
-        GLES20.glEnableVertexAttribArray(program.positionLocation());
+        GLES20.glEnableVertexAttribArray(shader.getPositionHandle());
         // Stride is in bytes: stride floats of 4 bytes each. 5126 is GL_FLOAT.
-        GLES20.glVertexAttribPointer(program.positionLocation(), 3, 5126, false, 4 * stride, 0);
+        GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3, 5126, false, 4 * stride, 0);
         if(hasTexCoords) {
-            GLES20.glEnableVertexAttribArray(program.texCoordLocation());
+            GLES20.glEnableVertexAttribArray(shader.getTexCoordHandle());
             // Texture coordinates follow the three position floats, 12 bytes in.
-            GLES20.glVertexAttribPointer(program.texCoordLocation(), 2, 5126, false, 4 * stride, 12);
+            GLES20.glVertexAttribPointer(shader.getTexCoordHandle(), 2, 5126, false, 4 * stride, 12);
         }
 
         GLES20.glBindBuffer(34963, buffers[1]);
         // Indexed triangles (GL_TRIANGLES) with unsigned short indices, from
         // GL_ELEMENT_ARRAY_BUFFER.
         GLES20.glDrawElements(4, indices.capacity(), 5123, 0);
-        GLES20.glDisableVertexAttribArray(program.positionLocation());
+        GLES20.glDisableVertexAttribArray(shader.getPositionHandle());
         GLES20.glBindBuffer(34962, 0);
         long currentTime = System.currentTimeMillis();
         // An active shortcut adds one more drop each time its period elapses, up to its drop
         // limit.
         for(int i = 0; i < 5; ++i) {
             if(shortcuts[i].active && currentTime - shortcuts[i].startTime > shortcuts[i].period) {
-                if(shortcuts[i].dropCount >= shortcuts[shortcutIndex].maxDrops) {
+                if(shortcuts[i].dropCount >= shortcuts[i].maxDrops) {
                     shortcuts[i].active = false;
                 } else {
                     // Shortcut n owns drop slots n*3..n*3+2, so five shortcuts cover all 15 drops:
                     // shortcut 4 uses 12..14.
-                    addDrop(shortcuts[i].dropCount + shortcutIndex * 3, shortcuts[i].touchX, shortcuts[i].touchY, shortcuts[i].profile);
+                    addDrop(shortcuts[i].dropCount + i * 3, shortcuts[i].touchX, shortcuts[i].touchY, shortcuts[i].profile);
                     ++shortcuts[i].dropCount;
                 }
 
@@ -249,8 +249,8 @@ public class RippleRenderer extends GLObject {
             }
         }
 
-        RenderState renderState2 = this.renderState;
-        RenderState.end();
+        GlState glState2 = this.glState;
+        GlState.disableBlend();
     }
 
     public void setAlpha(float f) {
@@ -263,8 +263,8 @@ public class RippleRenderer extends GLObject {
     public void addTouchDrop(float touchX, float touchY, RippleTuning.AmplitudeLevel profile, boolean isDownEvent) {
         // Moves the origin to the screen centre with y up, then converts to GL units: with width
         // 1080, x 540 maps to 0.
-        touchX = BitmapUtil.toGlUnits(touchX - 0.5F * (float)this.width);
-        touchY = BitmapUtil.toGlUnits(0.5F * (float)this.height - touchY);
+        touchX = CoordUtil.pixelsToUnits(touchX - 0.5F * (float)this.width);
+        touchY = CoordUtil.pixelsToUnits(0.5F * (float)this.height - touchY);
         if(isDownEvent) {
             downPosition[0] = touchX;
             downPosition[1] = touchY;
@@ -293,13 +293,13 @@ public class RippleRenderer extends GLObject {
         float w;
         float h;
         if(type == ProjectionType.ORTHO) {
-            w = BitmapUtil.toGlUnits(0.5F * (float)width / 1.0F);
-            h = BitmapUtil.toGlUnits(0.5F * (float)height / 1.0F);
+            w = CoordUtil.pixelsToUnits(0.5F * (float)width / 1.0F);
+            h = CoordUtil.pixelsToUnits(0.5F * (float)height / 1.0F);
             // Ortho layout: left, right, bottom, top half-extents in GL units.
             GLES20.glUniform4f(spaceInfoLocation, -w * 1.0F, w * 1.0F, -h * 1.0F, h * 1.0F);
         } else if(type == ProjectionType.FRUSTUM) {
-            w = BitmapUtil.toGlUnits(0.5F * (float)width / 4.0F);
-            h = BitmapUtil.toGlUnits(0.5F * (float)height / 4.0F);
+            w = CoordUtil.pixelsToUnits(0.5F * (float)width / 4.0F);
+            h = CoordUtil.pixelsToUnits(0.5F * (float)height / 4.0F);
             GLES20.glUniform4f(spaceInfoLocation, w * 4.0F, h * 4.0F, w * 4.0F * 2.0F, h * 4.0F * 2.0F);
         }
 
@@ -310,8 +310,8 @@ public class RippleRenderer extends GLObject {
     }
 
     @Override
-    public void onSurfaceCreated(ShaderProgram shaderProgram) {
-        super.onSurfaceCreated(shaderProgram);
+    public void setShader(ShaderProgram shaderProgram) {
+        super.setShader(shaderProgram);
         this.setupDisplay();
     }
 
@@ -326,7 +326,7 @@ public class RippleRenderer extends GLObject {
     public void setDragDistance(float dragDistance) {
         this.dragDistance = dragDistance;
         LogUtil.i("quilt RippleObject", "setDragDistance : " + this.dragDistance);
-        this.normalizedDrag = BitmapUtil.toGlUnits(dragDistance);
+        this.normalizedDrag = CoordUtil.pixelsToUnits(dragDistance);
 
     }
 
@@ -335,29 +335,29 @@ public class RippleRenderer extends GLObject {
         shortcutColor[1] = g;
         shortcutColor[2] = b;
         shortcutColor[3] = a;
-        GLES20.glUniform4f(program.getLocation("uShortcutColor"), shortcutColor[0], shortcutColor[1], shortcutColor[2], shortcutColor[3]);
+        GLES20.glUniform4f(shader.getUniformLocation("uShortcutColor"), shortcutColor[0], shortcutColor[1], shortcutColor[2], shortcutColor[3]);
         return true;
     }
 
     @Override
     protected void bindUniforms() {
         // The program must be in use before glUniform calls below take effect.
-        program.use();
+        shader.use();
         for(int i = 0; i < 15; ++i) {
             // Shader uniforms are numbered uDrop1..uDrop15 while the array is 0-based.
             String dropName = "uDrop" + (i + 1);
-            drops[i].dropInfoLocation = program.getLocation(dropName + ".dropInfo");
-            drops[i].periodScaleLocation = program.getLocation(dropName + ".periodScale");
+            drops[i].dropInfoLocation = shader.getUniformLocation(dropName + ".dropInfo");
+            drops[i].periodScaleLocation = shader.getUniformLocation(dropName + ".periodScale");
         }
 
-        spaceInfoLocation = program.getLocation("uSpaceInfo");
+        spaceInfoLocation = shader.getUniformLocation("uSpaceInfo");
 
-        dragDistanceLocation = program.getLocation("uDragDistance");
-        alphaLocation = program.getLocation("uAlpha");
+        dragDistanceLocation = shader.getUniformLocation("uDragDistance");
+        alphaLocation = shader.getUniformLocation("uAlpha");
         GLES20.glUniform1f(alphaLocation, 1.0F);
-        shortcutModeLocation = program.getLocation("uIsShortcutMode");
+        shortcutModeLocation = shader.getUniformLocation("uIsShortcutMode");
         GLES20.glUniform1i(shortcutModeLocation, 0);
-        downPosLocation = program.getLocation("uDownPos");
+        downPosLocation = shader.getUniformLocation("uDownPos");
     }
 
     @Override

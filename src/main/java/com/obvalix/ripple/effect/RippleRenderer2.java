@@ -14,7 +14,6 @@ import android.view.animation.AccelerateInterpolator;
 
 import com.obvalix.common.gl.BitmapUtil;
 import com.obvalix.common.gl.GlTypes;
-import com.obvalix.common.gl.OverlayLayer;
 import com.obvalix.common.gl.PlaneBounds;
 import com.obvalix.common.gl.RenderSurfaceView;
 import com.obvalix.common.gl.Renderer;
@@ -219,9 +218,9 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
 
     private OverlaySprite mIconScreen2 = null;
 
-    private OverlayLayer mOverlayScreen3 = null;
+    private OverlaySprite mOverlayScreen3 = null;
 
-    private OverlayLayer mOverlayScreen4 = null;
+    private OverlaySprite mOverlayScreen4 = null;
 
     private OverlaySprite mIconScreen3 = null;
 
@@ -236,8 +235,8 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         this.mContext = context;
         this.mRenderer = new RippleRenderer(context, true, false);
         this.mIconScreen2 = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
-        this.mOverlayScreen3 = new OverlayLayer(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
-        this.mOverlayScreen4 = new OverlayLayer(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
+        this.mOverlayScreen3 = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
+        this.mOverlayScreen4 = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
         this.mIconScreen3 = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
         for (int i = 0; i < 5; ++i) {
             this.mLeaves[i] = new RippleDrop(this.mContext, true, false);
@@ -280,7 +279,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
      * 2000 ms relaunch while idle and the 300 ms tap check in onTouchUp().
      */
     private void rippleFragAmp(float x, float y, RippleTuning.AmplitudeLevel amp, boolean create) {
-        this.mRenderer.RippleFragAmp(x, y, amp, create);
+        this.mRenderer.addTouchDrop(x, y, amp, create);
         if (create) {
             this.mIconScreen3.setPosition(x, y);
             this.mLastTime = System.currentTimeMillis();
@@ -669,7 +668,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
                 mLeafShadows[i].setScale(0, 0, 1);
             }
             mLeafShadows[i].setDepth(mLeaves[i].getRadius());
-            mLeafShadows[i].draw();
+            mLeafShadows[i].render();
         }
     }
 
@@ -1149,7 +1148,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         checkAnimationEnd();
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         updateAnimation();
-        mIconScreen2.draw();
+        mIconScreen2.render();
         // While a ripple is starting, or until the drag listener completes, the ripple distance
         // and hole scale are saved and then zeroed for this frame.
         if (!mRippling && mCanLockDrag) {
@@ -1168,14 +1167,14 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
             mIconScaleRestored = true;
         }
         com.xlocker.core.sdk.LogUtil.i("ripple", "onDrawFrame, current scale : " + this.mRenderer.getDragDistance() + ", " + this.mIconScreen3.getScale());
-        this.mRenderer.draw();
+        this.mRenderer.render();
         updateLeaves();
         for (int i = 0; i < this.mLeaves.length; i++)
-            this.mLeaves[i].draw();
+            this.mLeaves[i].render();
         resolveLeafCollisions();
-        this.mOverlayScreen4.draw();
-        this.mIconScreen3.draw();
-        this.mOverlayScreen3.draw();
+        this.mOverlayScreen4.render();
+        this.mIconScreen3.render();
+        this.mOverlayScreen3.render();
     }
 
     /**
@@ -1210,7 +1209,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
             // On every surface change the leaves get fresh random positions and take the
             // renderer's last drop as their ripple source.
             this.mLeaves[i].randomizePosition();
-            this.mLeaves[i].setRippleSource(this.mRenderer.getLastDrop());
+            this.mLeaves[i].setState(this.mRenderer.getLastDrop());
         }
         this.mIconScreen3.setProjection(GlTypes.ProjectionType.ORTHO, this.mScreenWidth, this.mScreenHeight);
         PlaneBounds iconBounds = this.mIconScreen3.getBounds();
@@ -1246,7 +1245,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         // use the programs built here.
         this.initShaders();
 
-        this.mRenderer.onSurfaceCreated(this.mOverlayPixelShader);
+        this.mRenderer.setShader(this.mOverlayPixelShader);
         // Channels are normalized to 0–1; for example, 70 / 255 ≈ 0.275.
         this.mRenderer.setShortcutColor(this.mRippleColor[0] / 255F,
                 this.mRippleColor[1] / 255F, this.mRippleColor[2] / 255F,
@@ -1284,7 +1283,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         for (int i = 0; i < this.mLeaves.length; i++) {
             this.mLeaves[i].setShader(this.mStatePixelShader);
             this.mLeafShadows[i].setShader(this.mTransPixelShader);
-            this.mLeaves[i].setMaxDistance(mMaxDistance);
+            this.mLeaves[i].setTilt(mMaxDistance);
             // Leaves 0–2 get leaf images and 3–4 get petal images, each with a matching shadow. A
             // missing resource is logged and that sprite's setTexture() is skipped.
             switch (i) {

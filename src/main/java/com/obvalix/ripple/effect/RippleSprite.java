@@ -6,9 +6,9 @@ import android.opengl.GLES20;
 import com.obvalix.common.gl.CoordUtil;
 import com.obvalix.common.gl.GlObject;
 import com.obvalix.common.gl.GlState;
-import com.obvalix.common.gl.projection.BlendMode;
+import com.obvalix.common.gl.GlTypes.BlendMode;
 import com.obvalix.common.gl.projection.ProjectionHelper;
-import com.obvalix.common.gl.projection.ProjectionType;
+import com.obvalix.common.gl.GlTypes.ProjectionType;
 
 /**
  * Textured quad positioned in pixels, with scale, z rotation and an extra depth used under

@@ -4,36 +4,36 @@ package com.obvalix.ripple.effect;
  * Per-ripple values. A drop reads radius for its z offset.
  */
 public class RippleState {
-    float angle;
+    float amplitude;
     float radius;
-    float scale;
-    float opacity;
-    float velocity;
-    float offsetX;
-    float offsetY;
+    float baseAmplitude;
+    float basePeriod;
+    float periodScale;
+    float x;
+    float y;
     boolean active;
-    long startTime;
+    long elapsed;
     long lastUpdate;
-    int textureIndex = -1;
-    int frameIndex = -1;
+    int dropInfoLocation = -1;
+    int periodScaleLocation = -1;
 
     public RippleState() {
         reset();
     }
 
     /**
-     * textureIndex and frameIndex are not touched here. They are −1 only from construction.
+     * dropInfoLocation and periodScaleLocation are not touched here. They are −1 only from construction.
      */
     public void reset() {
-        angle = 0.0f;
+        amplitude = 0.0f;
         radius = 0.0f;
-        scale = 1.0f;
-        opacity = 1.0f;
-        velocity = 1.0f;
-        offsetX = 0.0f;
-        offsetY = 0.0f;
+        baseAmplitude = 1.0f;
+        basePeriod = 1.0f;
+        periodScale = 1.0f;
+        x = 0.0f;
+        y = 0.0f;
         active = false;
-        startTime = 0;
+        elapsed = 0;
         lastUpdate = 0;
     }
 }

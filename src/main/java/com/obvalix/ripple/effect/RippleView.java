@@ -19,7 +19,7 @@ public class RippleView extends RenderSurfaceView {
      */
     public void setIcon3(final Bitmap bitmap, final float width, final float height) {
         if (this.renderer != null) {
-            ((RippleRenderer2)this.renderer).setIcon2(bitmap, width, height);
+            ((RippleRenderer2)this.renderer).setIcon(bitmap, width, height);
             this.requestRender();
         }
         else {
@@ -42,7 +42,7 @@ public class RippleView extends RenderSurfaceView {
     public boolean onTouchMove(final float x, final float y, final float timestamp) {
         boolean handled = false;
         if (this.renderer != null) {
-            this.renderer.onTouchMove(x, y, timestamp);
+            this.renderer.onTouchDrag(x, y, timestamp);
             this.requestRender();
             handled = true;
         }
@@ -60,6 +60,6 @@ public class RippleView extends RenderSurfaceView {
     @Override
     public boolean onHoverEvent(final MotionEvent event) {
         if (this.renderer != null) {}
-        return this.renderer.onHoverEvent(event);
+        return this.renderer.onTouchEvent(event);
     }
 }
