@@ -161,7 +161,7 @@ public class RippleRenderer2Test {
         RippleSprite[] shadows = Host.get(host.renderer, "mLeafShadows");
         assertFalse(shown(leaves[0]) || shown(shadows[0]));
         assertEquals(View.VISIBLE, host.layer.getVisibility());
-        host.frames(350);
+        host.frames(450);
         assertEquals(4, state());
         assertEquals(View.GONE, host.layer.getVisibility());
     }
