@@ -77,19 +77,33 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** One frame, then the UI thread's posts. */
+    /**
+     * One frame, asked for or not, then the UI thread's posts.
+     * Like the GL thread, it takes the request before it draws.
+     */
     public void frame() {
+        set(glThread(), "mRequestRender", false);
         renderer.onDrawFrame(null);
         idle();
     }
 
-    /** Frames for ms of real time. */
+    /**
+     * Real time passing for ms, with the GL thread in RENDERMODE_WHEN_DIRTY: a frame every 20 ms,
+     * only when requestRender() asked for one since the last (the request starts set).
+     */
     public void frames(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            frame();
+            if ((boolean) get(glThread(), "mRequestRender")) {
+                frame();
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** GLSurfaceView's GL thread, where requestRender() keeps its request. */
+    private Object glThread() {
+        return get(container.getView(), "mGLThread");
     }
 
     /** A touch sent to the drag layer. */

@@ -52,12 +52,12 @@ public class RippleLockscreenExample {
         host.touch(MotionEvent.ACTION_DOWN, 160, 200, 0.1f);
         host.frames(60);
         host.touch(MotionEvent.ACTION_UP, 160, 200, 0.1f);
-        host.frames(400);
+        host.frames(2600);
         report("tap");
 
         host.drag(160, 300, 60);
         host.touch(MotionEvent.ACTION_UP, 220, 300, 0.6f);
-        host.frames(500);
+        host.frames(2900);
         report("short drag, released before the unlock distance");
 
         host.drag(160, 300, -150);

@@ -202,6 +202,7 @@ public class RippleRenderer2Test {
         assertEquals(1.0f, (float) Host.get(leaves[0], "alpha"), 0);
         assertEquals(1.0f, (float) Host.get(mesh, "alpha"), 0);
         assertEquals(1, releaseSounds());
+        assertEquals("a tap is no unlock", View.VISIBLE, host.layer.getVisibility());
     }
 
     @Test
