@@ -51,6 +51,18 @@ public class RippleRulesTest {
     }
 
     @Test
+    public void anOlderTouchRepeatsIntoItsOwnSlotsUpToItsOwnLimit() {
+        host.renderer.onTouchDown(160, 300, 0.5f);
+        int older = Host.get(mesh, "shortcutIndex");
+        host.renderer.onTouchDown(400, 600, 0.19f);
+        RippleRenderer.ShortcutRipple[] shortcuts = Host.get(mesh, "shortcuts");
+        shortcuts[older].startTime = 0;
+        host.frame();
+        assertEquals("its second drop", older * 3 + 1, (int) Host.get(mesh, "currentDrop"));
+        assertTrue(mesh.getLastDrop().active);
+    }
+
+    @Test
     public void dropGrowsWithAClampedAmplitudeThenResets() throws Exception {
         host.touch(MotionEvent.ACTION_DOWN, 160, 300, 0.6f);
         RippleState drop = mesh.getLastDrop();
