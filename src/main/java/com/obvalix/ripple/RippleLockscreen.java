@@ -38,7 +38,7 @@ public class RippleLockscreen extends BaseLockscreen {
             if (RippleLockscreen.this.mLockDragLayerEffect.getVisibility() != 0) {
                 return false;
             }
-            return RippleLockscreen.this.mLockDragLayerEffect.onHoverEvent(event);
+            return RippleLockscreen.this.mLockDragLayerEffect.dispatchTouchEvent(event);
         }
 
         @Override

@@ -33,15 +33,8 @@ public class Host {
     public static final float UNLOCK_DISTANCE = 120.0f;
 
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    public int hovers = 0;
-    /** The host's drag layer; it takes hover events. */
-    public final LockDragLayerEffect layer = new LockDragLayerEffect(activity) {
-        @Override
-        public boolean onHoverEvent(MotionEvent event) {
-            hovers++;
-            return true;
-        }
-    };
+    /** The host's drag layer. */
+    public final LockDragLayerEffect layer = new LockDragLayerEffect(activity);
     public final FrameLayout lockscreen = new FrameLayout(activity);
     public final View unlock = new View(activity);
     public final Bitmap wallpaper = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);

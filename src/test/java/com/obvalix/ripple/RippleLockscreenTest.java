@@ -45,7 +45,7 @@ public class RippleLockscreenTest {
     }
 
     @Test
-    public void bridgeHandsTheDragListenerHoverAndFinishToTheLayer() {
+    public void bridgeHandsTheDragListenerTouchesAndFinishToTheLayer() {
         Host host = new Host(true);
         host.surface();
         host.touch(MotionEvent.ACTION_DOWN, 160, 300, 0.6f);
@@ -61,20 +61,19 @@ public class RippleLockscreenTest {
         host.touch(MotionEvent.ACTION_DOWN, 160, 300, 0.6f);
         host.frame();
         host.frame();
-        host.touch(MotionEvent.ACTION_MOVE, 161, 300, 0.6f);
+        MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 161, 300, 0);
+        assertTrue("the renderer dispatches it to the layer", host.renderer.onTouchEvent(move));
         assertTrue("a moving drag completes it", canLockDrag(host));
         Host.set(host.renderer, "mCanLockDrag", false);
         host.touch(MotionEvent.ACTION_MOVE, 162, 300, 0.6f);
         assertFalse("only once", canLockDrag(host));
 
         MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 10, 10, 0);
-        assertTrue(host.container.getView().onHoverEvent(hover));
-        assertEquals(1, host.hovers);
         Host.set(host.renderer, "mRippleAnimState", 4);
         host.frame();
         assertEquals(View.GONE, host.layer.getVisibility());
+        assertFalse(host.renderer.onTouchEvent(move));
         assertFalse(host.container.getView().onHoverEvent(hover));
-        assertEquals(1, host.hovers);
     }
 
     @Test

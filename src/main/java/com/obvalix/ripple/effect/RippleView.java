@@ -59,7 +59,10 @@ public class RippleView extends RenderSurfaceView {
 
     @Override
     public boolean onHoverEvent(final MotionEvent event) {
-        if (this.renderer != null) {}
-        return this.renderer.onTouchEvent(event);
+        boolean handled = false;
+        if (this.renderer != null) {
+            handled = this.renderer.onTouchEvent(event);
+        }
+        return handled;
     }
 }
