@@ -1151,12 +1151,11 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         mIconScreen2.render();
         // While a ripple is starting, or until the drag listener completes, the ripple distance
         // and hole scale are saved and then zeroed for this frame; the first frame after that
-        // puts the saved values back.
+        // only logs them, so a drag update made since then stands.
         if (!mRippling && mCanLockDrag) {
             if (mIconScaleRestored) {
                 com.xlocker.core.sdk.LogUtil.i("scale", "restore scale, " + mSavedDragDistance + ", " + mSavedHoleScale);
-                this.mRenderer.setDragDistance(this.mSavedDragDistance);
-                this.mIconScreen3.setScale(this.mSavedHoleScale, this.mSavedHoleScale, 1.0F);
+
                 mIconScaleRestored = false;
 
             }

@@ -133,11 +133,14 @@ public class RippleRenderer2Test {
     @Test
     public void dragOpensTheHoleUpToTheUnlockDistance() throws Exception {
         host.surface();
-        host.drag(160, 300, 60);
+        host.touch(MotionEvent.ACTION_DOWN, 160, 300, 0.6f);
+        host.frame();
+        host.frame();
+        host.touch(MotionEvent.ACTION_MOVE, 160 + 60, 300, 0.6f);
         host.frame();
         float ppi = Host.get(host.renderer, "mPpi");
         OverlaySprite hole = Host.get(host.renderer, "mIconScreen3");
-        assertEquals(60, mesh.getDragDistance(), 0.01);
+        assertEquals("the move that takes up the drag stands", 60, mesh.getDragDistance(), 0.01);
         assertEquals(0.002913583f * 60 * ppi, hole.getScale(), 1e-4);
         assertTrue(shown(hole));
         Host.set(leaves[0], "positionX", 165f);
