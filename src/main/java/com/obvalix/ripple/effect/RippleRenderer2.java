@@ -65,7 +65,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
 
     private long mAnimationCount;
 
-    private float mCurrentPos = 0.0F;
+    private float mTouchDistance = 0.0F;
 
     private AccelerateInterpolator mInterpolator = new AccelerateInterpolator();
 
@@ -105,7 +105,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
 
     private float mPpi = 1.0F;
 
-    private float mOverlayAlpha = 0.0F;
+    private float mOverlayScale = 0.0F;
 
     private float mIconX = 0.0F;
 
@@ -123,9 +123,9 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
 
     private RenderSurfaceView mSurfaceView = null;
 
-    private ShaderProgram mOverlayPixelShader = null;
+    private ShaderProgram mRippleShader = null;
 
-    private ShaderProgram mStatePixelShader = null;
+    private ShaderProgram mAlphaTestedShader = null;
 
     private ShaderProgram mColorPixelShader = null;
 
@@ -139,7 +139,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
 
     private boolean mEnableOverlayFanShape = true;
 
-    private float mFadeSparse = 1.0F;
+    private float mFanAlpha = 1.0F;
 
     private float mFadeGap = 0.2F;
 
@@ -216,28 +216,28 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
 
     private RippleRenderer mRenderer = null;
 
-    private OverlaySprite mIconScreen2 = null;
+    private OverlaySprite mIconSprite = null;
 
-    private OverlaySprite mOverlayScreen3 = null;
+    private OverlaySprite mIconOverlay = null;
 
-    private OverlaySprite mOverlayScreen4 = null;
+    private OverlaySprite mFanOverlay = null;
 
-    private OverlaySprite mIconScreen3 = null;
+    private OverlaySprite mHole = null;
 
     private boolean mIsGLReady = false;
 
     /**
-     * ppi becomes the drag threshold and maxDistance the drag length that counts as an unlock.
+     * maxDistance is the drag length that counts as an unlock.
      * Only objects are built here; shapes, shaders and textures come later in the surface
      * callbacks.
      */
-    public RippleRenderer2(Context context, float ppi, float maxDistance) {
+    public RippleRenderer2(Context context, float dragThreshold, float maxDistance) {
         this.mContext = context;
         this.mRenderer = new RippleRenderer(context, true, false);
-        this.mIconScreen2 = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
-        this.mOverlayScreen3 = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
-        this.mOverlayScreen4 = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
-        this.mIconScreen3 = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
+        this.mIconSprite = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
+        this.mIconOverlay = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
+        this.mFanOverlay = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
+        this.mHole = new OverlaySprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
         for (int i = 0; i < 5; ++i) {
             this.mLeaves[i] = new RippleDrop(this.mContext, true, false);
             this.mLeafShadows[i] = new RippleSprite(this.mContext, true, false, GlTypes.BlendMode.TRANPARENT);
@@ -259,7 +259,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
                 break;
         }
         initFileNames();
-        mDragThreshold = ppi;
+        mDragThreshold = dragThreshold;
         mMaxDistance = maxDistance;
 
 
@@ -271,17 +271,17 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
      */
     private void startRipple(float x, float y, float pressure, boolean create) {
         setLeavesPosition(mDragX, mDragY, pressure);
-        rippleFragAmp(x, y, RippleFragAmp(pressure), create);
+        addRippleDrop(x, y, amplitudeFor(pressure), create);
     }
 
     /**
      * Only a creating call moves the hole sprite and restarts the clocks. mLastTime drives the
      * 2000 ms relaunch while idle and the 300 ms tap check in onTouchUp().
      */
-    private void rippleFragAmp(float x, float y, RippleTuning.AmplitudeLevel amp, boolean create) {
+    private void addRippleDrop(float x, float y, RippleTuning.AmplitudeLevel amp, boolean create) {
         this.mRenderer.addTouchDrop(x, y, amp, create);
         if (create) {
-            this.mIconScreen3.setPosition(x, y);
+            this.mHole.setPosition(x, y);
             this.mLastTime = System.currentTimeMillis();
             this.mAnimCount = this.mLastTime;
         }
@@ -300,12 +300,12 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
     private void updateFade(long now) {
         if ((now - this.mLastStartTime > this.mFadeCount) || (now == 0L)) {
             // A remainder of one step or less snaps to 0, so the alpha never goes negative.
-            if (this.mFadeSparse <= this.mFadeGap) {
-                this.mFadeSparse = 0.0F;
-                this.mOverlayScreen4.setAlpha(this.mFadeSparse);
+            if (this.mFanAlpha <= this.mFadeGap) {
+                this.mFanAlpha = 0.0F;
+                this.mFanOverlay.setAlpha(this.mFanAlpha);
             } else {
-                this.mFadeSparse -= this.mFadeGap;
-                this.mOverlayScreen4.setAlpha(this.mFadeSparse);
+                this.mFanAlpha -= this.mFadeGap;
+                this.mFanOverlay.setAlpha(this.mFanAlpha);
             }
         }
     }
@@ -379,7 +379,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
     }
 
     private void saveUseLeVersion(boolean use) {
-        SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(PREFS_NAME, 4);
+        SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(USE_LE_VERSION_KEY, use);
         editor.commit();
@@ -387,23 +387,22 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
 
     /**
      * Maps pressure to three amplitude levels: below 0.2 is low, below 0.5 is medium, anything
-     * else is high. For example, 0.35 gives medium. The levels are reached as static members, so
-     * the null local is never dereferenced.
+     * else is high. For example, 0.35 gives medium.
      */
-    private RippleTuning.AmplitudeLevel RippleFragAmp(float pressure) {
+    private RippleTuning.AmplitudeLevel amplitudeFor(float pressure) {
         RippleTuning.AmplitudeLevel level = null;
         if (pressure < 0.2F) {
-            level = level.AMP_LEVEL_LOW;
+            level = RippleTuning.AmplitudeLevel.AMP_LEVEL_LOW;
         } else if (pressure < 0.5F) {
-            level = level.AMP_LEVEL_MED;
+            level = RippleTuning.AmplitudeLevel.AMP_LEVEL_MED;
         } else {
-            level = level.AMP_LEVEL_HIGH;
+            level = RippleTuning.AmplitudeLevel.AMP_LEVEL_HIGH;
         }
         return level;
     }
 
-    private void setRippleState(int i) {
-        mRippleAnimState = i;
+    private void setRippleState(int state) {
+        mRippleAnimState = state;
         dumpState(null);
     }
 
@@ -413,10 +412,10 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
     /**
      * commit() is synchronous, so the flag is stored before the caller goes on.
      */
-    private void saveFirstTime(boolean first_time) {
-        SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(PREFS_NAME, 4);
+    private void saveFirstTime(boolean firstTime) {
+        SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(FIRST_TIME_KEY, first_time);
+        editor.putBoolean(FIRST_TIME_KEY, firstTime);
         editor.commit();
     }
 
@@ -425,27 +424,27 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
      * surface exists and 1.0 before that. A distance of 300 gives about 0.874 at 320 dpi and about
      * 0.583 at 480 dpi.
      */
-    private float scaleFor(float f) {
+    private float scaleFor(float distance) {
 
-       return 0.002913583F * f * mPpi;
+       return 0.002913583F * distance * mPpi;
 
     }
 
     /**
      * Starts a fresh ripple for a touch. In icon mode the ripple starts at the icon's position
-     * rather than at the touch, and the icon overlays are shown at full overlay alpha.
+     * rather than at the touch, and the icon overlays are shown at full overlay scale.
      */
     private void startRippleAt(float x, float y, float pressure) {
-        this.mIconScreen2.hide();
-        this.mOverlayScreen3.hide();
+        this.mIconSprite.hide();
+        this.mIconOverlay.hide();
         this.mRenderer.setShortcutMode(false);
         if (this.mEnableOverlayFanShape) {
-            this.mOverlayScreen4.show();
+            this.mFanOverlay.show();
         }
-        this.mIconScreen2.setScale(1.0F, 1.0F, 1.0F);
+        this.mIconSprite.setScale(1.0F, 1.0F, 1.0F);
         this.mIsDragging = true;
         this.mRippling = true;
-        this.mSoundPlayer.playSound(0);
+        this.mSoundPlayer.playSound(RippleSoundPlayer.SOUND_TOUCH_DOWN);
         this.mRenderer.show();
         this.mIsGLReady = false;
         if (!this.mIsIconMode) {
@@ -454,15 +453,15 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         } else {
             this.mDragX = this.mIconX;
             this.mDragY = this.mIconY;
-            this.mIconScreen2.show();
-            this.mOverlayScreen3.show();
+            this.mIconSprite.show();
+            this.mIconOverlay.show();
             this.mRenderer.setShortcutMode(true);
-            this.mOverlayAlpha = 1.0F;
+            this.mOverlayScale = 1.0F;
         }
         // The distance restarts at 0 so the hole and the ripple start unstretched.
         this.mDistance = 0.0F;
         this.mRenderer.setDragDistance(this.mDistance);
-        this.mIconScreen3.hide();
+        this.mHole.hide();
         startRipple(this.mDragX, this.mDragY, pressure, true);
     }
 
@@ -486,7 +485,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
     private void applyPendingIcon() {
         if (this.mIconNeedUpdate) {
             this.mIconNeedUpdate = false;
-            this.mOverlayScreen3.updateTexture(this.mIconBitmap);
+            this.mIconOverlay.updateTexture(this.mIconBitmap);
             this.mRenderer.setShortcutMode(true);
         }
     }
@@ -550,7 +549,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
     private void applyOverlayBitmap() {
         if (this.mIconBitmapNeedUpdate) {
             this.mIconBitmapNeedUpdate = false;
-            this.mOverlayScreen4.updateTexture(this.mOverlayIconBitmap);
+            this.mFanOverlay.updateTexture(this.mOverlayIconBitmap);
         }
     }
 
@@ -595,36 +594,36 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
             }
         }
 
-        mOverlayPixelShader = new ShaderProgram(this.mContext, false);
+        mRippleShader = new ShaderProgram(this.mContext, false);
         if (isFirstTime()) {
             com.xlocker.core.sdk.LogUtil.i("ripple", "first time create ripple. testing...");
             // If load() never returns, the watchdog fires after 10 s and the process exits with
             // the le flag saved.
             mSurfaceView.postDelayed(mTimeoutRunnable, 10000L);
-            boolean ret = mOverlayPixelShader.load(R.raw.ripple_vs, R.raw.ripple_fs);
+            boolean ret = mRippleShader.load(R.raw.ripple_vs, R.raw.ripple_fs);
             // On a failed compile the le flag is saved before retrying, so later starts go
             // straight to the le branch.
             if (!ret) {
                 // fallback
 
                 saveUseLeVersion(true);
-                mOverlayPixelShader.load(R.raw.ripple_vs_le, R.raw.ripple_fs, true);
+                mRippleShader.load(R.raw.ripple_vs_le, R.raw.ripple_fs, true);
             }
             // Reached only once load() has returned. Removing the watchdog and clearing the
             // first-time flag here ends the test.
             mSurfaceView.removeCallbacks(mTimeoutRunnable);
             saveFirstTime(false);
         } else if (isLeVersion()) {
-            mOverlayPixelShader.load(R.raw.ripple_vs_le, R.raw.ripple_fs, true);
+            mRippleShader.load(R.raw.ripple_vs_le, R.raw.ripple_fs, true);
         } else {
-            mOverlayPixelShader.load(R.raw.ripple_vs, R.raw.ripple_fs);
+            mRippleShader.load(R.raw.ripple_vs, R.raw.ripple_fs);
         }
 
         mTransPixelShader = new ShaderProgram(this.mContext, false);
         mTransPixelShader.load(R.raw.overlay_vs, R.raw.transparent_fs);
 
-        mStatePixelShader = new ShaderProgram(this.mContext, false);
-        mStatePixelShader.load(R.raw.overlay_vs, R.raw.alpha_tested_fs);
+        mAlphaTestedShader = new ShaderProgram(this.mContext, false);
+        mAlphaTestedShader.load(R.raw.overlay_vs, R.raw.alpha_tested_fs);
 
         mColorPixelShader = new ShaderProgram(this.mContext, false);
         mColorPixelShader.load(R.raw.overlay_vs, R.raw.solid_fs);
@@ -638,18 +637,16 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
      * flag.
      */
     private boolean isLeVersion() {
-        SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(PREFS_NAME, 4);
-        boolean use_le_version = sharedPreferences.getBoolean(USE_LE_VERSION_KEY, false);
-        return use_le_version;
+        SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        return sharedPreferences.getBoolean(USE_LE_VERSION_KEY, false);
     }
 
     /**
      * Defaults to true, so a fresh install runs the shader test once.
      */
     private boolean isFirstTime() {
-        SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(PREFS_NAME, 4);
-        boolean first_time = sharedPreferences.getBoolean(FIRST_TIME_KEY, true);
-        return first_time;
+        SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        return sharedPreferences.getBoolean(FIRST_TIME_KEY, true);
     }
 
     /**
@@ -673,15 +670,15 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
     }
 
     /**
-     * Sets the overlay sizes during the unlock phase; mOverlayAlpha is used as a scale here. At
+     * Sets the overlay sizes during the unlock phase. At
      * distance 400 the overlay scale is 0.8 − 0.1 = 0.7 and the icon sprite scale is 0.25 × 400 +
      * 1 = 101.
      */
     private void updateOverlay() {
-        this.mOverlayAlpha = 0.8F - 0.00025F * this.mDistance;
-        this.mOverlayScreen3.setScale(this.mOverlayAlpha, this.mOverlayAlpha, 1.0F);
+        this.mOverlayScale = 0.8F - 0.00025F * this.mDistance;
+        this.mIconOverlay.setScale(this.mOverlayScale, this.mOverlayScale, 1.0F);
         float scaleFactor = 0.25F * this.mDistance + 1.0F;
-        this.mIconScreen2.setScale(scaleFactor, scaleFactor, 1);
+        this.mIconSprite.setScale(scaleFactor, scaleFactor, 1);
     }
 
     /**
@@ -689,14 +686,14 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
      * hidden and the value is clamped to 1. At 1 nothing happens.
      */
     private void fadeOverlayIn() {
-        if (this.mOverlayAlpha < 1.0F) {
-            this.mOverlayAlpha += 0.00035F * this.mDistance;
-            if (this.mOverlayAlpha <= 1.0F)
-                this.mOverlayScreen3.setScale(this.mOverlayAlpha, this.mOverlayAlpha, 1.0F);
+        if (this.mOverlayScale < 1.0F) {
+            this.mOverlayScale += 0.00035F * this.mDistance;
+            if (this.mOverlayScale <= 1.0F)
+                this.mIconOverlay.setScale(this.mOverlayScale, this.mOverlayScale, 1.0F);
             else {
-                this.mOverlayScreen3.hide();
-                this.mOverlayAlpha = 1.0F;
-                this.mOverlayScreen3.setScale(this.mOverlayAlpha, this.mOverlayAlpha, 1.0F);
+                this.mIconOverlay.hide();
+                this.mOverlayScale = 1.0F;
+                this.mIconOverlay.setScale(this.mOverlayScale, this.mOverlayScale, 1.0F);
             }
         }
     }
@@ -706,14 +703,14 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
      * once it reaches 0.9.
      */
     private void advanceOverlayFade() {
-        this.mOverlayScreen3.hide();
-        if (this.mFadeSparse < 0.9F) {
-            this.mFadeSparse = 0.1F + this.mFadeSparse;
-            this.mOverlayScreen4.setAlpha(this.mFadeSparse);
+        this.mIconOverlay.hide();
+        if (this.mFanAlpha < 0.9F) {
+            this.mFanAlpha = 0.1F + this.mFanAlpha;
+            this.mFanOverlay.setAlpha(this.mFanAlpha);
         } else {
-            this.mFadeSparse = 1.0F;
+            this.mFanAlpha = 1.0F;
 
-            this.mOverlayScreen4.setAlpha(this.mFadeSparse);
+            this.mFanOverlay.setAlpha(this.mFanAlpha);
         }
     }
 
@@ -733,7 +730,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         setRippleMode(3);
         this.mAnimationCount = System.currentTimeMillis();
         this.mLocalProgress = this.mDistance;
-        this.mSoundPlayer.playSound(1);
+        this.mSoundPlayer.playSound(RippleSoundPlayer.SOUND_UNLOCK);
     }
 
     /**
@@ -761,13 +758,13 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
                         // For example, 150 ms into the 300 ms contraction gives progress 0.5. The
                         // default AccelerateInterpolator squares it to 0.25, so mDistance is 75%
                         // of the starting distance.
-                        float progress = (cur - mAnimationCount) / 300F * 1.0F;
+                        float progress = (cur - mAnimationCount) / 300F;
                         if (progress <= 1.0F) {       // contract
                             mInitAnimCount = mInterpolator.getInterpolation(progress);
                             // decide ammount to shrink the ripple (distance from touch to fingerlift)
                             mDistance = mLocalProgress * (1.0F - mInitAnimCount);
                             float scale = scaleFor(mDistance);
-                            mIconScreen3.setScale(scale, scale, 1.0F);
+                            mHole.setScale(scale, scale, 1.0F);
 
                             fadeOverlayIn();
                             advanceOverlayFade();
@@ -778,10 +775,10 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
                         } else {
                             // do animation to get back to normal
                             mDistance = 0.0F;
-                            mIconScreen3.hide();
-                            mIconScreen2.hide();
-                            mFadeSparse = 1.0F;
-                            mOverlayScreen4.setAlpha(1.0F);
+                            mHole.hide();
+                            mIconSprite.hide();
+                            mFanAlpha = 1.0F;
+                            mFanOverlay.setAlpha(1.0F);
                             // After the contraction the ripple is relaunched, and state 5 runs the
                             // tap aftermath, timed from mAnimCount.
                             startRipple(this.mDragX, this.mDragY, this.mPressure, true);
@@ -797,12 +794,12 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
                         // For example, 300 ms into the 600 ms expansion gives progress 0.5, which
                         // the interpolator turns into 0.25. mDistance then covers a quarter of the
                         // way from the start distance to mMaxDragDistance.
-                        progress = (cur - this.mAnimationCount) / 600F * 1.0F;
+                        progress = (cur - this.mAnimationCount) / 600F;
                         if (progress <= 1.0F) {
                             this.mInitAnimCount = this.mInterpolator.getInterpolation(progress);
                             this.mDistance = (this.mLocalProgress + (this.mMaxDragDistance - this.mLocalProgress) * this.mInitAnimCount);
                             float scale = scaleFor(mDistance);
-                            mIconScreen3.setScale(scale, scale, 1);
+                            mHole.setScale(scale, scale, 1);
                             updateOverlay();
                             // Passing 0 forces a fade step every frame, regardless of mFadeCount.
                             updateFade(0L);
@@ -824,8 +821,8 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
                             }
                         }
                         if (this.mDistance > 8F * this.mMaxDistance) {
-                            mOverlayScreen3.hide();
-                            mIconScreen2.hide();
+                            mIconOverlay.hide();
+                            mIconSprite.hide();
                         }
                         break;
                 }
@@ -839,9 +836,9 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
             // overlays and scatters the leaves.
             case 4:
                 this.mCallback.onRippleFinished();
-                mOverlayAlpha = 1.0F;
-                this.mOverlayScreen3.setScale(this.mOverlayAlpha, this.mOverlayAlpha, 1.0F);
-                this.mOverlayScreen3.hide();
+                mOverlayScale = 1.0F;
+                this.mIconOverlay.setScale(this.mOverlayScale, this.mOverlayScale, 1.0F);
+                this.mIconOverlay.hide();
                 this.mRenderer.setShortcutMode(false);
                 this.clearAll();
                 for (int i = 0; i < mLeaves.length; i++) {
@@ -855,14 +852,14 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
                 long delta = cur - this.mAnimCount;
                 if (delta < 2300F) {
                     if (!mEventSent) {
-                        this.mSoundPlayer.playSound(2);
+                        this.mSoundPlayer.playSound(RippleSoundPlayer.SOUND_TOUCH_RELEASE);
                         this.mCallback.removeDragListener(null);
                         this.mEventSent = true;
                     }
-                    mOverlayAlpha = 1.0F;
-                    this.mOverlayScreen3.setScale(this.mOverlayAlpha, this.mOverlayAlpha, 1.0F);
-                    this.mOverlayScreen3.hide();
-                    this.mIconScreen2.hide();
+                    mOverlayScale = 1.0F;
+                    this.mIconOverlay.setScale(this.mOverlayScale, this.mOverlayScale, 1.0F);
+                    this.mIconOverlay.hide();
+                    this.mIconSprite.hide();
                     advanceOverlayFade();
                     if (delta > 1610F) {
                         float alpha = 1.0F - (delta - 1610F) / 690F;
@@ -894,10 +891,10 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
     @Override
     public void clearAll() {
         this.mRenderer.onResume();
-        this.mIconScreen2.hide();
-        this.mOverlayScreen3.hide();
-        this.mIconScreen3.hide();
-        this.mOverlayScreen4.hide();
+        this.mIconSprite.hide();
+        this.mIconOverlay.hide();
+        this.mHole.hide();
+        this.mFanOverlay.hide();
         for (int i = 0; i < this.mLeaves.length; i++) {
             this.mLeaves[i].hide();
             this.mLeafShadows[i].hide();
@@ -907,19 +904,19 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
     
     /**
      * Clamps to mMaxDistance before applying, so the hole and the ripple stop growing at the
-     * unlock distance. Leaves only advance while mCurrentPos is below it.
+     * unlock distance. Leaves only advance while mTouchDistance is below it.
      */
     public void setRippleScale(float distance) {
         if (distance > this.mMaxDistance)
             distance = this.mMaxDistance;
         this.mDistance = distance;
         this.mRenderer.setDragDistance(distance);
-        this.mIconScreen3.show();
+        this.mHole.show();
         float scale = scaleFor(distance);
-        this.mIconScreen3.setScale(scale, scale, 1.0F);
-        if (this.mMaxDistance > this.mCurrentPos) {
+        this.mHole.setScale(scale, scale, 1.0F);
+        if (this.mMaxDistance > this.mTouchDistance) {
             for (int i = 0; i < this.mLeaves.length; i++) {
-                this.mLeaves[i].setProgress(this.mCurrentPos);
+                this.mLeaves[i].setProgress(this.mTouchDistance);
             }
         }
         setRippleState(2);
@@ -950,7 +947,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
 
     /**
      * Ignored until the surface is ready. Switches to icon mode and makes the fan fade immediate
-     * and steep: fade count 0 and gap 0.5 remove it in two steps. reset_fade_k() restores the
+     * and steep: fade count 0 and gap 0.5 remove it in two steps. resetFade() restores the
      * defaults on touch up.
      */
     public void setIcon(Bitmap bitmap, float x, float y) {
@@ -960,8 +957,8 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
             } else {
                 this.mIconX = x;
                 this.mIconY = y;
-                this.mOverlayScreen3.setPosition(this.mIconX, this.mIconY);
-                this.mIconScreen2.setPosition(this.mIconX, this.mIconY);
+                this.mIconOverlay.setPosition(this.mIconX, this.mIconY);
+                this.mIconSprite.setPosition(this.mIconX, this.mIconY);
                 this.mIconBitmap = bitmap;
                 this.mIconNeedUpdate = true;
                 this.mIsIconMode = true;
@@ -1030,8 +1027,8 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         mIconY = 0.0F;
         mIsIconMode = false;
         mIsDragging = false;
-        mIconScreen2.setPosition(mIconX, mIconY);
-        mOverlayScreen3.setPosition(mIconX, mIconY);
+        mIconSprite.setPosition(mIconX, mIconY);
+        mIconOverlay.setPosition(mIconX, mIconY);
 
         mRenderer.setDragDistance(mDistance);
     }
@@ -1045,27 +1042,27 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         this.mPressure = pressure;
         if ((!this.mGLReady) || (this.mIsDragging)) {
             if (this.mIsDragging) {
-                this.mCurrentPos = (float) Math.sqrt((x - this.mDragX)
+                this.mTouchDistance = (float) Math.sqrt((x - this.mDragX)
                         * (x - this.mDragX) + (y - this.mDragY)
                         * (y - this.mDragY));
                 if (this.mIsIconMode)
                     return true;
                 // Beyond twice the threshold the ripple scales. The block below acts only between
                 // the threshold and 256.
-                if (this.mCurrentPos >= 2.0F * this.mDragThreshold) {
-                    setRippleScale(this.mCurrentPos);
+                if (this.mTouchDistance >= 2.0F * this.mDragThreshold) {
+                    setRippleScale(this.mTouchDistance);
                 }
             }
-            if ((this.mCurrentPos >= 256.0F) || (this.mCurrentPos <= this.mDragThreshold)) {
+            if ((this.mTouchDistance >= 256.0F) || (this.mTouchDistance <= this.mDragThreshold)) {
                 return true;
             }
             // For example, at 100 units the overlay scale is 0.9 and the icon sprite scale is 11.
-            this.mOverlayAlpha = 1.0F - 0.001F * this.mCurrentPos;
-            float scaleFactor = 0.1F * this.mCurrentPos + 1.0F;
-            this.mOverlayScreen3.setScale(this.mOverlayAlpha, this.mOverlayAlpha, 1.0F);
-            this.mIconScreen2.setScale(scaleFactor, scaleFactor, 1);
-            if (this.mCurrentPos >= this.mDragThreshold) {
-                setRippleScale(this.mCurrentPos);
+            this.mOverlayScale = 1.0F - 0.001F * this.mTouchDistance;
+            float scaleFactor = 0.1F * this.mTouchDistance + 1.0F;
+            this.mIconOverlay.setScale(this.mOverlayScale, this.mOverlayScale, 1.0F);
+            this.mIconSprite.setScale(scaleFactor, scaleFactor, 1);
+            if (this.mTouchDistance >= this.mDragThreshold) {
+                setRippleScale(this.mTouchDistance);
             }
         } else {
             onTouchDown(x, y, pressure);
@@ -1081,25 +1078,25 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
     public void onTouchUp(float x, float y, float pressure) {
         if (this.mIsDragging) {
             this.mPressure = pressure;
-            reset_fade_k();
+            resetFade();
             this.mIsIconMode = false;
 
-            this.mCurrentPos = (float) Math.sqrt((x - this.mDragX)
+            this.mTouchDistance = (float) Math.sqrt((x - this.mDragX)
                     * (x - this.mDragX) + (y - this.mDragY)
                     * (y - this.mDragY));
-            if ((this.mCurrentPos < this.mDragThreshold) && (mRippleAnimState == 1)) {
-                long l = System.currentTimeMillis();
+            if ((this.mTouchDistance < this.mDragThreshold) && (mRippleAnimState == 1)) {
+                long now = System.currentTimeMillis();
                 // A ripple launched less than 300 ms ago is reused instead of relaunched.
-                if (l - this.mLastTime < 300L) {
+                if (now - this.mLastTime < 300L) {
                     setRippleState(5);
                 } else {
                     startRipple(this.mDragX, this.mDragY, this.mPressure, true);
-                    this.mAnimCount = l;
+                    this.mAnimCount = now;
                     setRippleState(5);
                     setRippleMode(0);
                     mSurfaceView.requestRender();
                 }
-            } else if (this.mCurrentPos > this.mMaxDistance) {
+            } else if (this.mTouchDistance > this.mMaxDistance) {
                 startUnlock();
             } else {
                 onTouchCancelled();
@@ -1107,7 +1104,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         }
     }
 
-    private void reset_fade_k() {
+    private void resetFade() {
         this.mFadeCount = 300L;
         this.mFadeGap = 0.2F;
     }
@@ -1148,7 +1145,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         checkAnimationEnd();
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         updateAnimation();
-        mIconScreen2.render();
+        mIconSprite.render();
         // While a ripple is starting, or until the drag listener completes, the ripple distance
         // and hole scale are saved and then zeroed for this frame; the first frame after that
         // only logs them, so a drag update made since then stands.
@@ -1161,21 +1158,21 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
             }
         } else {
             this.mSavedDragDistance = this.mRenderer.getDragDistance();
-            this.mSavedHoleScale = this.mIconScreen3.getScale();
+            this.mSavedHoleScale = this.mHole.getScale();
             com.xlocker.core.sdk.LogUtil.i("scale", "set scale to 0, current : " + this.mSavedDragDistance + ", " + this.mSavedHoleScale);
             this.mRenderer.setDragDistance(0.0F);
-            this.mIconScreen3.setScale(0.0F, 0.0F, 1.0F);
+            this.mHole.setScale(0.0F, 0.0F, 1.0F);
             mIconScaleRestored = true;
         }
-        com.xlocker.core.sdk.LogUtil.i("ripple", "onDrawFrame, current scale : " + this.mRenderer.getDragDistance() + ", " + this.mIconScreen3.getScale());
+        com.xlocker.core.sdk.LogUtil.i("ripple", "onDrawFrame, current scale : " + this.mRenderer.getDragDistance() + ", " + this.mHole.getScale());
         this.mRenderer.render();
         updateLeaves();
         for (int i = 0; i < this.mLeaves.length; i++)
             this.mLeaves[i].render();
         resolveLeafCollisions();
-        this.mOverlayScreen4.render();
-        this.mIconScreen3.render();
-        this.mOverlayScreen3.render();
+        this.mFanOverlay.render();
+        this.mHole.render();
+        this.mIconOverlay.render();
     }
 
     /**
@@ -1192,14 +1189,14 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         this.mRenderer.setProjection(GlTypes.ProjectionType.FRUSTUM, this.mScreenWidth, this.mScreenHeight);
         this.mRenderer.createShape(GlTypes.ShapeType.PLANE_MESH, 0.0F, 0.0F, this.mScreenWidth, this.mScreenHeight, 100);
         this.mRenderer.setView(this.mSurfaceView);
-        this.mIconScreen2.setProjection(GlTypes.ProjectionType.ORTHO, this.mScreenWidth, this.mScreenHeight);
-        this.mIconScreen2.createShape(GlTypes.ShapeType.PLANE, 0.0F, 0.0F, this.mMaxDragWidth, this.mMaxDragHeight, -1);
-        this.mIconScreen2.setDepthMode(GlTypes.DepthMode.LOW_LEVEL_DEPTH);
-        this.mOverlayScreen3.setProjection(GlTypes.ProjectionType.ORTHO, this.mScreenWidth, this.mScreenHeight);
-        this.mOverlayScreen3.createShape(GlTypes.ShapeType.PLANE, 0.0F, 0.0F, this.mMaxDragWidth, this.mMaxDragHeight, -1);
-        this.mOverlayScreen4.setProjection(GlTypes.ProjectionType.ORTHO, this.mScreenWidth, this.mScreenHeight);
-        this.mOverlayScreen4.createShape(GlTypes.ShapeType.PLANE, 0.0F, 0.0F, this.mMaxDragWidth, this.mMaxDragHeight, -1);
-        this.mOverlayScreen4.setPosition(this.mShortcutOffsetX, this.mShortcutOffsetY);
+        this.mIconSprite.setProjection(GlTypes.ProjectionType.ORTHO, this.mScreenWidth, this.mScreenHeight);
+        this.mIconSprite.createShape(GlTypes.ShapeType.PLANE, 0.0F, 0.0F, this.mMaxDragWidth, this.mMaxDragHeight, -1);
+        this.mIconSprite.setDepthMode(GlTypes.DepthMode.LOW_LEVEL_DEPTH);
+        this.mIconOverlay.setProjection(GlTypes.ProjectionType.ORTHO, this.mScreenWidth, this.mScreenHeight);
+        this.mIconOverlay.createShape(GlTypes.ShapeType.PLANE, 0.0F, 0.0F, this.mMaxDragWidth, this.mMaxDragHeight, -1);
+        this.mFanOverlay.setProjection(GlTypes.ProjectionType.ORTHO, this.mScreenWidth, this.mScreenHeight);
+        this.mFanOverlay.createShape(GlTypes.ShapeType.PLANE, 0.0F, 0.0F, this.mMaxDragWidth, this.mMaxDragHeight, -1);
+        this.mFanOverlay.setPosition(this.mShortcutOffsetX, this.mShortcutOffsetY);
         for (int i = 0; i < this.mLeaves.length; i++) {
             PlaneBounds bound1 = this.mLeaves[i].getBounds();
             PlaneBounds bound2 = this.mLeafShadows[i].getBounds();
@@ -1212,9 +1209,9 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
             this.mLeaves[i].randomizePosition();
             this.mLeaves[i].setState(this.mRenderer.getLastDrop());
         }
-        this.mIconScreen3.setProjection(GlTypes.ProjectionType.ORTHO, this.mScreenWidth, this.mScreenHeight);
-        PlaneBounds iconBounds = this.mIconScreen3.getBounds();
-        this.mIconScreen3.createShape(GlTypes.ShapeType.PLANE, 0.0F, 0.0F, iconBounds.getWidth(), iconBounds.getHeight(), -1);
+        this.mHole.setProjection(GlTypes.ProjectionType.ORTHO, this.mScreenWidth, this.mScreenHeight);
+        PlaneBounds iconBounds = this.mHole.getBounds();
+        this.mHole.createShape(GlTypes.ShapeType.PLANE, 0.0F, 0.0F, iconBounds.getWidth(), iconBounds.getHeight(), -1);
         // Uploads a lock-screen image that was set before the surface was ready.
         if (this.mLockScreenNeedUpdate) {
             this.mRenderer.updateTexture(this.mLockScreenBitmap);
@@ -1246,7 +1243,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         // use the programs built here.
         this.initShaders();
 
-        this.mRenderer.setShader(this.mOverlayPixelShader);
+        this.mRenderer.setShader(this.mRippleShader);
         // Channels are normalized to 0–1; for example, 70 / 255 ≈ 0.275.
         this.mRenderer.setShortcutColor(this.mRippleColor[0] / 255F,
                 this.mRippleColor[1] / 255F, this.mRippleColor[2] / 255F,
@@ -1266,23 +1263,23 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
 
         this.mMaxDragWidth = 64.0F;
         this.mMaxDragHeight = 64.0F;
-        this.mIconScreen2.setShader(this.mColorPixelShader);
+        this.mIconSprite.setShader(this.mColorPixelShader);
         // Color.argb takes alpha first, so the RGBA array is read as indices 3, 0, 1, 2.
         Bitmap dropBitmap = BitmapUtil.createColorBitmap(16, 16, Bitmap.Config.ARGB_8888, Color.argb(this.mRippleColor[3], this.mRippleColor[0], this.mRippleColor[1], this.mRippleColor[2]));
-        this.mIconScreen2.setTexture(dropBitmap, true);
+        this.mIconSprite.setTexture(dropBitmap, true);
 
-        this.mOverlayScreen3.setShader(this.mTransPixelShader);
+        this.mIconOverlay.setShader(this.mTransPixelShader);
         Bitmap overlayBitmap = BitmapUtil.createColorBitmap(16, 16, Bitmap.Config.ARGB_8888, Color.TRANSPARENT);
-        this.mOverlayScreen3.setTexture(overlayBitmap, true);
-        this.mOverlayScreen4.setShader(this.mTransPixelShader);
+        this.mIconOverlay.setTexture(overlayBitmap, true);
+        this.mFanOverlay.setShader(this.mTransPixelShader);
         Bitmap overlayBitmap2 = BitmapUtil.createColorBitmap(16, 16, Bitmap.Config.ARGB_8888, Color.TRANSPARENT);
-        this.mOverlayScreen4.setTexture(overlayBitmap2, true);
+        this.mFanOverlay.setTexture(overlayBitmap2, true);
 
         Bitmap[] leafBitmaps = new Bitmap[5];
         Bitmap[] leafShadowBitmaps = new Bitmap[5];
 
         for (int i = 0; i < this.mLeaves.length; i++) {
-            this.mLeaves[i].setShader(this.mStatePixelShader);
+            this.mLeaves[i].setShader(this.mAlphaTestedShader);
             this.mLeafShadows[i].setShader(this.mTransPixelShader);
             this.mLeaves[i].setTilt(mMaxDistance);
             // Leaves 0–2 get leaf images and 3–4 get petal images, each with a matching shadow. A
@@ -1353,12 +1350,12 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
             }
         }
 
-        this.mIconScreen3.setShader(this.mTransPixelShader);
+        this.mHole.setShader(this.mTransPixelShader);
         Bitmap holeBitmap = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.ripple_hole);
         if (holeBitmap == null)
             LogUtil.d("ripple", "onSurfaceCreated() holebitmap is null");
         else {
-            this.mIconScreen3.setTexture(holeBitmap, true);
+            this.mHole.setTexture(holeBitmap, true);
         }
         // mPpi is set last, so scaleFor() uses 1.0 until the first surface exists. 320 dpi gives
         // 1.0 and 480 dpi about 0.667.

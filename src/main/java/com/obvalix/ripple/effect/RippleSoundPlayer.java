@@ -27,9 +27,9 @@ public class RippleSoundPlayer {
     private static final int SOUND_MAX_STREAM = 1;
 
     // ripple sound type
-    private static final int SOUND_TOUCH_DOWN = 0;
-    private static final int SOUND_UNLOCK = 1;
-    private static final int SOUND_TOUCH_RELEASE = 2;
+    static final int SOUND_TOUCH_DOWN = 0;
+    static final int SOUND_UNLOCK = 1;
+    static final int SOUND_TOUCH_RELEASE = 2;
 
     private static final int SOUND_DOWN_ID = 0;
     private static final int SOUND_RELEASE_ID = 3;

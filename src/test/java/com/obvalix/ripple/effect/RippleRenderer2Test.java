@@ -139,7 +139,7 @@ public class RippleRenderer2Test {
         host.touch(MotionEvent.ACTION_MOVE, 160 + 60, 300, 0.6f);
         host.frame();
         float ppi = Host.get(host.renderer, "mPpi");
-        OverlaySprite hole = Host.get(host.renderer, "mIconScreen3");
+        OverlaySprite hole = Host.get(host.renderer, "mHole");
         assertEquals("the move that takes up the drag stands", 60, mesh.getDragDistance(), 0.01);
         assertEquals(0.002913583f * 60 * ppi, hole.getScale(), 1e-4);
         assertTrue(shown(hole));
@@ -238,7 +238,7 @@ public class RippleRenderer2Test {
         assertFalse("ignored before the surface is ready", Host.get(host.renderer, "mIsIconMode"));
         host.surface();
         view.setIcon3(icon, 100, 150);
-        OverlaySprite overlay = Host.get(host.renderer, "mOverlayScreen3");
+        OverlaySprite overlay = Host.get(host.renderer, "mIconOverlay");
         assertEquals(16, overlay.getBounds().getWidth(), 0);
         host.frame();
         assertEquals(40, overlay.getBounds().getWidth(), 0);

@@ -142,15 +142,15 @@ public class RippleRulesTest {
 
     @Test
     public void fanFadesInStepsAfterItsDelayAndSnapsToZero() {
-        OverlaySprite fan = Host.get(host.renderer, "mOverlayScreen4");
+        OverlaySprite fan = Host.get(host.renderer, "mFanOverlay");
         Host.set(host.renderer, "mLastStartTime", System.currentTimeMillis());
         host.frame();
-        assertEquals(1.0f, (float) Host.get(host.renderer, "mFadeSparse"), 0);
+        assertEquals(1.0f, (float) Host.get(host.renderer, "mFanAlpha"), 0);
         Host.set(host.renderer, "mLastStartTime", 0L);
         host.frame();
-        assertEquals(0.8f, (float) Host.get(host.renderer, "mFadeSparse"), 1e-5);
+        assertEquals(0.8f, (float) Host.get(host.renderer, "mFanAlpha"), 1e-5);
         assertEquals(0.8f, (float) Host.get(fan, "alpha"), 1e-5);
-        Host.set(host.renderer, "mFadeSparse", 0.15f);
+        Host.set(host.renderer, "mFanAlpha", 0.15f);
         host.frame();
         assertEquals(0.0f, (float) Host.get(fan, "alpha"), 0);
     }
