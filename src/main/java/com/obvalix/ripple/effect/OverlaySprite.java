@@ -93,25 +93,25 @@ public class OverlaySprite extends GlObject {
                 break;
             }
             case 2: {
-                // 1 and 771 are GL_ONE and GL_ONE_MINUS_SRC_ALPHA, for colour and alpha:
-                // premultiplied-alpha blending.
-                GlState.enableBlend(1, 771, 1, 771, true);
+                // Premultiplied-alpha blending, for colour and alpha.
+                GlState.enableBlend(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA,
+                        GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, true);
                 break;
             }
         }
 
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, texture.getTextureId());
-        GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3, 5126, false, 12, vertexBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureId());
+        GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
         GLES20.glEnableVertexAttribArray(shader.getPositionHandle());
 
         if (hasTexCoords) {
-            GLES20.glVertexAttribPointer(shader.getTexCoordHandle(), 2, 5126, false, 8, texCoordBuffer);
+            GLES20.glVertexAttribPointer(shader.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);
             GLES20.glEnableVertexAttribArray(shader.getTexCoordHandle());
         }
 
-        // A four-vertex triangle strip (mode 5) makes up the quad.
-        GLES20.glDrawArrays(5, 0, 4);
+        // A four-vertex triangle strip makes up the quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(shader.getPositionHandle());
 
         // Always reset, so later objects start unblended.

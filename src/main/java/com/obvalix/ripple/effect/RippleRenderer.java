@@ -210,27 +210,23 @@ public class RippleRenderer extends GlObject {
 
     @Override
     public void draw() {
-        GlState glState = this.glState;
         GlState.enableBlend(true);
-        // GL_TEXTURE0, GL_TEXTURE_2D, then GL_ARRAY_BUFFER.
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, texture.getTextureId());
-        GLES20.glBindBuffer(34962, buffers[0]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureId());
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers[0]);
         GLES20.glEnableVertexAttribArray(shader.getPositionHandle());
-        // Stride is in bytes: stride floats of 4 bytes each. 5126 is GL_FLOAT.
-        GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3, 5126, false, 4 * stride, 0);
+        // Stride is in bytes: stride floats of 4 bytes each.
+        GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 4 * stride, 0);
         if(hasTexCoords) {
             GLES20.glEnableVertexAttribArray(shader.getTexCoordHandle());
             // Texture coordinates follow the three position floats, 12 bytes in.
-            GLES20.glVertexAttribPointer(shader.getTexCoordHandle(), 2, 5126, false, 4 * stride, 12);
+            GLES20.glVertexAttribPointer(shader.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 4 * stride, 12);
         }
 
-        GLES20.glBindBuffer(34963, buffers[1]);
-        // Indexed triangles (GL_TRIANGLES) with unsigned short indices, from
-        // GL_ELEMENT_ARRAY_BUFFER.
-        GLES20.glDrawElements(4, indices.capacity(), 5123, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, buffers[1]);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.capacity(), GLES20.GL_UNSIGNED_SHORT, 0);
         GLES20.glDisableVertexAttribArray(shader.getPositionHandle());
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         long currentTime = System.currentTimeMillis();
         // An active shortcut adds one more drop each time its period elapses, up to its drop
         // limit.
@@ -249,7 +245,6 @@ public class RippleRenderer extends GlObject {
             }
         }
 
-        GlState glState2 = this.glState;
         GlState.disableBlend();
     }
 

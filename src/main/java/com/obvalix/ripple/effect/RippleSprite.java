@@ -101,19 +101,17 @@ public class RippleSprite extends GlObject {
             }
         }
 
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, texture.getTextureId());
-        GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3, 5126, false, 12, vertexBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureId());
+        GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
         GLES20.glEnableVertexAttribArray(shader.getPositionHandle());
 
         if (hasTexCoords) {
-            GLES20.glVertexAttribPointer(shader.getTexCoordHandle(), 2, 5126, false, 8, texCoordBuffer);
+            GLES20.glVertexAttribPointer(shader.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);
             GLES20.glEnableVertexAttribArray(shader.getTexCoordHandle());
         }
 
-        // 33984/3553/5126 are GL_TEXTURE0, GL_TEXTURE_2D and GL_FLOAT. Mode 5 is a four-vertex
-        // triangle strip.
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(shader.getPositionHandle());
 
         // Blending is always switched off afterwards, so the next object starts unblended.
