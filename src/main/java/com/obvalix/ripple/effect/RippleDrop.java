@@ -27,7 +27,7 @@ public class RippleDrop extends GlObject {
     private Random random = null;
     private float wave = 0.0f;
     private float angle = 0.0f;
-    private float tilt = 0.0f;
+    private float maxDistance = 0.0f;
     private float speedX = 0.0f;
     private float speedY = 0.0f;
     private float scale = 0.0f;
@@ -70,20 +70,19 @@ public class RippleDrop extends GlObject {
     @Override
     public void draw() {
         GlState.enableBlend(true);
-        // 33984 is GL_TEXTURE0 and 3553 is GL_TEXTURE_2D.
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, texture.getTextureId());
-        // Three GL_FLOATs (5126) per vertex, giving a 12-byte stride.
-        GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3, 5126, false, 12, vertexBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureId());
+        // Three floats per vertex, giving a 12-byte stride.
+        GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
         GLES20.glEnableVertexAttribArray(shader.getPositionHandle());
 
         if (hasTexCoords) {
-            GLES20.glVertexAttribPointer(shader.getTexCoordHandle(), 2, 5126, false, 8, texCoordBuffer);
+            GLES20.glVertexAttribPointer(shader.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);
             GLES20.glEnableVertexAttribArray(shader.getTexCoordHandle());
         }
 
-        // Four vertices drawn as a triangle strip (mode 5) make up the quad.
-        GLES20.glDrawArrays(5, 0, 4);
+        // Four vertices drawn as a triangle strip make up the quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(shader.getPositionHandle());
         GlState.disableBlend();
     }
@@ -94,8 +93,8 @@ public class RippleDrop extends GlObject {
         GLES20.glUniform1f(alphaLocation, alpha);
         glState.loadIdentity();
 
-        // Edge handling runs only while progress is below tilt.
-        if (progress < tilt) bounce();
+        // Edge handling runs only while progress is below maxDistance.
+        if (progress < maxDistance) bounce();
 
         // Converts pixels to GL units with the origin at the screen centre and y pointing up. With
         // width 1080, positionX 540 maps to 0.
@@ -341,8 +340,8 @@ public class RippleDrop extends GlObject {
         this.state = state;
     }
 
-    public void setTilt(float tilt) {
-        this.tilt = tilt;
+    public void setMaxDistance(float maxDistance) {
+        this.maxDistance = maxDistance;
     }
 
     /**

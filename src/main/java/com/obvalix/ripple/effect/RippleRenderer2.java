@@ -1281,7 +1281,7 @@ public class RippleRenderer2 implements Renderer, RippleDrop.Listener {
         for (int i = 0; i < this.mLeaves.length; i++) {
             this.mLeaves[i].setShader(this.mAlphaTestedShader);
             this.mLeafShadows[i].setShader(this.mTransPixelShader);
-            this.mLeaves[i].setTilt(mMaxDistance);
+            this.mLeaves[i].setMaxDistance(mMaxDistance);
             // Leaves 0–2 get leaf images and 3–4 get petal images, each with a matching shadow. A
             // missing resource is logged and that sprite's setTexture() is skipped.
             switch (i) {
