@@ -21,7 +21,7 @@ public abstract class BaseEffectContainer implements EffectContainer {
     /** Whether the wallpaper has been handed to the renderer. */
     protected boolean firstFrameDrawn = false;
 
-    public BaseEffectContainer(Context context, View lockscreen, float centerX, float centerY, View unlocker) {
+    public BaseEffectContainer(Context context, View lockscreen, float dragThreshold, float unlockDistance, View unlocker) {
         this.contentView = lockscreen;
         this.overlayView = unlocker;
         this.overlayShown = unlocker != null;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,9 +26,9 @@ public class RippleEffectContainer extends BaseEffectContainer {
     private RippleRenderer2 renderer;
     private RippleView rippleView;
 
-    public RippleEffectContainer(Context sysContext, View lockscreen, float centerX, float centerY, View unlocker) {
-        super(sysContext, lockscreen, centerX, centerY, unlocker);
-        initRippleView(sysContext, centerX, centerY);
+    public RippleEffectContainer(Context sysContext, View lockscreen, float dragThreshold, float unlockDistance, View unlocker) {
+        super(sysContext, lockscreen, dragThreshold, unlockDistance, unlocker);
+        initRippleView(sysContext, dragThreshold, unlockDistance);
     }
 
     /**
@@ -51,8 +52,8 @@ public class RippleEffectContainer extends BaseEffectContainer {
         Bitmap baseBmp = Bitmap.createBitmap(wallpaper.getBitmap().copy(Bitmap.Config.ARGB_8888, true));
         // Compose the overlay view's drawing cache onto the wallpaper copy
         if (mode == 0 && overlayView != null && overlayShown) {
-            // Visibility 0 is VISIBLE. The view is shown before its drawing cache is built.
-            overlayView.setVisibility(0);
+            // The view is shown before its drawing cache is built.
+            overlayView.setVisibility(View.VISIBLE);
             overlayView.buildDrawingCache();
             Bitmap bkgBmp = overlayView.getDrawingCache(false);
             if (bkgBmp != null) {
@@ -67,15 +68,15 @@ public class RippleEffectContainer extends BaseEffectContainer {
                 bufSrf.setBitmap(null);
             }
             if (!overlayShown) {
-                overlayView.setVisibility(4);
+                overlayView.setVisibility(View.INVISIBLE);
             }
         }
         this.cachedBitmap = baseBmp;
         return this.cachedBitmap;
     }
 
-    private boolean initRippleView(Context sysContext, float centerX, float centerY) {
-        this.renderer = new RippleRenderer2(sysContext, centerX, centerY);
+    private boolean initRippleView(Context sysContext, float dragThreshold, float unlockDistance) {
+        this.renderer = new RippleRenderer2(sysContext, dragThreshold, unlockDistance);
         this.rippleView = new RippleView(sysContext, this.renderer);
         if (this.rippleView == null) {
             LogUtil.i("RippleEffectContainerImpl", "init() - mRippleView is null");
@@ -84,12 +85,11 @@ public class RippleEffectContainer extends BaseEffectContainer {
         // OpenGL ES 2.0 context, 8-bit RGBA with a 16-bit depth buffer and no stencil.
         this.rippleView.setEGLContextClientVersion(2);
         this.rippleView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-        // -3 is PixelFormat.TRANSLUCENT.
-        this.rippleView.getHolder().setFormat(-3);
+        this.rippleView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
         this.rippleView.setRenderer(this.renderer);
         // RENDERMODE_WHEN_DIRTY: a frame is drawn only after requestRender.
-        this.rippleView.setRenderMode(0);
-        this.rippleView.setVisibility(0);
+        this.rippleView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+        this.rippleView.setVisibility(View.VISIBLE);
         this.rippleView.setWindowTypeEx(1000);
         return true;
     }

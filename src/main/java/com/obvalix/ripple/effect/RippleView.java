@@ -28,10 +28,10 @@ public class RippleView extends RenderSurfaceView {
     }
 
     @Override
-    public boolean onTouchDown(final float x, final float y, final float timestamp) {
+    public boolean onTouchDown(final float x, final float y, final float pressure) {
         boolean handled = false;
         if (this.renderer != null) {
-            this.renderer.onTouchDown(x, y, timestamp);
+            this.renderer.onTouchDown(x, y, pressure);
             this.requestRender();
             handled = true;
         }
@@ -39,10 +39,10 @@ public class RippleView extends RenderSurfaceView {
     }
 
     @Override
-    public boolean onTouchMove(final float x, final float y, final float timestamp) {
+    public boolean onTouchMove(final float x, final float y, final float pressure) {
         boolean handled = false;
         if (this.renderer != null) {
-            this.renderer.onTouchDrag(x, y, timestamp);
+            this.renderer.onTouchDrag(x, y, pressure);
             this.requestRender();
             handled = true;
         }
@@ -50,9 +50,9 @@ public class RippleView extends RenderSurfaceView {
     }
 
     @Override
-    public void onTouchUp(final float x, final float y, final float timestamp) {
+    public void onTouchUp(final float x, final float y, final float pressure) {
         if (this.renderer != null) {
-            this.renderer.onTouchUp(x, y, timestamp);
+            this.renderer.onTouchUp(x, y, pressure);
             this.requestRender();
         }
     }
